@@ -1,0 +1,37 @@
+package com.telriza.amp
+
+import androidx.compose.runtime.MutableState
+
+import com.telriza.amp.data.Session
+import com.telriza.amp.net.AmpApiClient
+import com.telriza.amp.net.AmpApiException
+
+internal suspend fun verifyCodeEntry(
+    api: AmpApiClient,
+    email: String,
+    deviceLabel: String,
+    onVerified: (Session) -> Unit,
+    code: MutableState<String>,
+    status: MutableState<String>,
+    loading: MutableState<Boolean>,
+) {
+    try {
+        // Only the code is trimmed; the email is passed on exactly as given.
+        val session = api.verifyCode(email, code.value.trim(), deviceLabel)
+        onVerified(
+            Session(
+                email = email,
+                shareId = session.shareId,
+                nodeId = session.nodeId,
+                pukaName = session.pukaName,
+                conf = session.conf,
+            )
+        )
+    } catch (e: AmpApiException) {
+        status.value = e.message
+    } finally {
+        // Clears loading on every exit, including exceptions other than AmpApiException, which
+        // propagate without setting status.
+        loading.value = false
+    }
+}
