@@ -99,7 +99,7 @@ class AmpApiClient {
             val json = if (text.isNotEmpty()) JSONObject(text) else JSONObject()
             if (!it.isSuccessful) {
                 // For example, a 500 response with no "reason" gives "Server error (500)".
-                throw AmpApiException(json.optString("reason", "Server error (${it.code})"))
+                throw AmpApiException(json.optString("reason", "Server error (${it.code})"), it.code)
             }
             return json
         }

@@ -1,6 +1,7 @@
 package com.telriza.amp.net
 
 /**
- * Carries only a user-facing message, with no cause attached.
+ * Carries a user-facing message, with no cause attached, and the HTTP status when the server
+ * answered with an error (null for network failures).
  */
-class AmpApiException(message: String) : Exception(message)
+class AmpApiException(override val message: String, val statusCode: Int? = null) : Exception(message)
