@@ -1,9 +1,13 @@
 package com.telriza.amp
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -43,9 +47,17 @@ abstract class AmpTest {
         compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    /** Clicks the node with [text], scrolled into view first where it stands in a scrolling list. */
+    fun click(text: String) {
+        val scrolls = hasText(text) and hasAnyAncestor(hasScrollAction())
+        if (compose.onAllNodes(scrolls).fetchSemanticsNodes().isNotEmpty()) compose.onNode(scrolls).performScrollTo()
+        compose.onNodeWithText(text).performClick()
+    }
 
-    fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    fun type(label: String, text: String) = compose.onNodeWithText(label).run {
+        performTextClearance()
+        performTextInput(text)
+    }
 
     /** Signs [account] in through the client, as CodeEntryScreen does, and stores the session. */
     fun storeSession(account: AmpServer.Account): Session = runBlocking {
