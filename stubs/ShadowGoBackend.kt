@@ -8,7 +8,6 @@ import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 
 @Implements(GoBackend::class)
 class ShadowGoBackend {
@@ -31,9 +30,5 @@ class ShadowGoBackend {
     companion object {
         /** Tunnel name to state; the tunnels' state lives in the device, not in one backend. */
         val states = mutableMapOf<String, Tunnel.State>()
-
-        @Resetter
-        @JvmStatic
-        fun reset() = states.clear()
     }
 }

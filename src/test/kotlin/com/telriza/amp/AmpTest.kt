@@ -1,5 +1,14 @@
 package com.telriza.amp
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.TRANSPORT_WIFI
+import android.net.NetworkInfo
+import android.net.NetworkInfo.DetailedState.CONNECTED
+import android.net.wifi.WifiManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
@@ -21,10 +30,17 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Runs MainActivity against the AMP server stand-in with two accounts: one away, one at home. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AmpTest {
+    init {
+        ShadowGoBackend.states.clear() // a fresh device for each test
+    }
+
     val server = AmpServer().start().apply {
         addAccount(AWAY)
         addAccount(HOME)
@@ -34,7 +50,9 @@ abstract class AmpTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    val store get() = SessionStore(ApplicationProvider.getApplicationContext())
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    val store get() = SessionStore(context)
 
     val tunnelState get() = ShadowGoBackend.states["amp"]
 
@@ -43,8 +61,8 @@ abstract class AmpTest {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Clicks the node with [text], scrolled into view first where it stands in a scrolling list. */
@@ -58,6 +76,22 @@ abstract class AmpTest {
         performTextClearance()
         performTextInput(text)
     }
+
+    /** Makes Wi-Fi [ssid] the active network, the device holding [address] on it. */
+    fun useWifi(ssid: String, address: String) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, networkCapabilities(TRANSPORT_WIFI))
+        shadowOf(cm).setLinkProperties(cm.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(address)) })
+        setSsid(ssid)
+    }
+
+    fun setSsid(ssid: String) = shadowOf(context.getSystemService(WifiManager::class.java)!!.connectionInfo).setSSID(ssid)
+
+    fun networkCapabilities(vararg transports: Int): NetworkCapabilities =
+        ShadowNetworkCapabilities.newInstance().apply { transports.forEach { shadowOf(this).addTransportType(it) } }
 
     /** Signs [account] in through the client, as CodeEntryScreen does, and stores the session. */
     fun storeSession(account: AmpServer.Account): Session = runBlocking {
