@@ -93,6 +93,9 @@ abstract class AmpTest {
     fun networkCapabilities(vararg transports: Int): NetworkCapabilities =
         ShadowNetworkCapabilities.newInstance().apply { transports.forEach { shadowOf(this).addTransportType(it) } }
 
+    /** The Address line's value in a WireGuard config, read here apart from the app's parser. */
+    fun addressIn(conf: String) = conf.lines().first { it.startsWith("Address") }.substringAfter("= ")
+
     /** Signs [account] in through the client, as CodeEntryScreen does, and stores the session. */
     fun storeSession(account: AmpServer.Account): Session = runBlocking {
         val client = AmpApiClient()

@@ -88,8 +88,7 @@ class MainScreenTest : AmpTest() {
         val away = storeSession(AWAY)
         launch().use {
             waitFor("Status: Connected")
-            val address = away.conf.lines().first { it.startsWith("Address") }.substringAfter("= ")
-            listOf("WiFi", "CafeNet", "192.168.1.23", "#7", address, "10.8.0.1", "Active").forEach { waitFor(it) }
+            listOf("WiFi", "CafeNet", "192.168.1.23", "#7", addressIn(away.conf), "10.8.0.1", "Active").forEach { waitFor(it) }
         }
         storeSession(HOME)
         launch().use {

@@ -49,8 +49,7 @@ class QrScanTest : AmpTest() {
             answerCameraRequest(scenario, granted = true)
             RecordingCamera.previewing!!.invokePreviewCallback(frameShowing(conf))
             waitFor("Status: Connected")
-            val address = conf.lines().first { it.startsWith("Address") }.substringAfter("= ")
-            listOf("Relay", "—", address, "9.9.9.9").forEach { waitFor(it) }
+            listOf("Relay", "—", addressIn(conf), "9.9.9.9").forEach { waitFor(it) }
             assertEquals(Tunnel.State.UP, tunnelState)
             click("Connect via QR Code")
             click("Back")

@@ -36,7 +36,6 @@ class RulesTest : AmpTest() {
 
     @Test
     fun transportFollowsItsOrderAndTakesTheFirstIpv4() {
-        useWifi("CafeNet", "fe80::1/64")
         val cm = context.getSystemService(ConnectivityManager::class.java)!!
         val network = cm.activeNetwork
         shadowOf(cm).setLinkProperties(network, LinkProperties().apply {
