@@ -65,13 +65,23 @@ class SignInTest : AmpTest() {
     @Test
     fun clientErrorsCarryTheReasonTheStatusOrTheNetworkMessage() {
         val client = AmpApiClient()
-        fun failure() = assertThrows(AmpApiException::class.java) { runBlocking { client.homeCheck(99) } }
+        fun failure(shareId: Int = 99) =
+            assertThrows(AmpApiException::class.java) { runBlocking { client.homeCheck(shareId) } }
         assertEquals("Unknown share" to 404, failure().run { message to statusCode })
         val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        bare.createContext("/") { it.sendResponseHeaders(500, -1); it.close() }
+        bare.createContext("/") {
+            // share 99: an empty 500; other shares: an HTML page with the share id as its status
+            val status = if (it.requestURI.query.endsWith("=99")) 500 else it.requestURI.query.takeLast(3).toInt()
+            val page = "<html><body>Gateway</body></html>".toByteArray()
+            it.sendResponseHeaders(status, if (status == 500) -1 else page.size.toLong())
+            if (status != 500) it.responseBody.write(page)
+            it.close()
+        }
         bare.start()
         System.setProperty("amp.base_url", "http://${bare.address.hostString}:${bare.address.port}")
         assertEquals("Server error (500)" to 500, failure().run { message to statusCode })
+        assertEquals("Server error (502)" to 502, failure(502).run { message to statusCode })
+        assertEquals("Unexpected response from AMP (200)" to 200, failure(200).run { message to statusCode })
         bare.stop(0)
         val offline = failure()
         assertEquals("Couldn't reach AMP — check your internet connection" to null, offline.message to offline.statusCode)

@@ -8,6 +8,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -94,9 +95,15 @@ class AmpApiClient {
             } catch (e: IOException) {
                 throw AmpApiException("Couldn't reach AMP — check your internet connection")
             }
-            // An empty body becomes an empty object, so the error path below falls back to the
-            // status-code message.
-            val json = if (text.isNotEmpty()) JSONObject(text) else JSONObject()
+            // An empty body, or one that isn't JSON (such as a gateway's HTML error page), becomes
+            // an empty object, so the error path below falls back to the status-code message. A
+            // successful answer that isn't JSON fails with its own message.
+            val json = try {
+                if (text.isNotEmpty()) JSONObject(text) else JSONObject()
+            } catch (e: JSONException) {
+                if (it.isSuccessful) throw AmpApiException("Unexpected response from AMP (${it.code})", it.code)
+                JSONObject()
+            }
             if (!it.isSuccessful) {
                 // For example, a 500 response with no "reason" gives "Server error (500)".
                 throw AmpApiException(json.optString("reason", "Server error (${it.code})"), it.code)
