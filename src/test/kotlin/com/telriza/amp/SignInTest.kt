@@ -70,11 +70,14 @@ class SignInTest : AmpTest() {
         assertEquals("Unknown share" to 404, failure().run { message to statusCode })
         val bare = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         bare.createContext("/") {
-            // share 99: an empty 500; other shares: an HTML page with the share id as its status
-            val status = if (it.requestURI.query.endsWith("=99")) 500 else it.requestURI.query.takeLast(3).toInt()
-            val page = "<html><body>Gateway</body></html>".toByteArray()
-            it.sendResponseHeaders(status, if (status == 500) -1 else page.size.toLong())
-            if (status != 500) it.responseBody.write(page)
+            // share 99: an empty 500; another share: an HTML page with the share id as its status
+            val shareId = it.requestURI.query.substringAfter("=").toInt()
+            if (shareId == 99) it.sendResponseHeaders(500, -1)
+            else {
+                val page = "<html><body>Gateway</body></html>".toByteArray()
+                it.sendResponseHeaders(shareId, page.size.toLong())
+                it.responseBody.write(page)
+            }
             it.close()
         }
         bare.start()
