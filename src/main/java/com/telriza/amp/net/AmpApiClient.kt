@@ -5,11 +5,21 @@ import java.util.concurrent.TimeUnit
 import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
+
+/** The server; the JVM system property amp.base_url points runs and tests at another one. */
+internal val BASE_URL: String
+    get() = System.getProperty("amp.base_url") ?: "https://tunnel.amp.example"
+
+/**
+ * toRequestBody encodes request strings with this declared UTF-8 charset.
+ */
+internal val JSON = "application/json; charset=utf-8".toMediaType()
 
 /**
  * Thin client for the AMP tunnel node's login endpoints:
