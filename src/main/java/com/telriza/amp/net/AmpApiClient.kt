@@ -2,7 +2,6 @@ package com.telriza.amp.net
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
