@@ -17,14 +17,14 @@ internal suspend fun verifyCodeEntry(
 ) {
     try {
         // Only the code is trimmed; the email is passed on exactly as given.
-        val session = api.verifyCode(email, code.value.trim(), deviceLabel)
+        val result = api.verifyCode(email, code.value.trim(), deviceLabel)
         onVerified(
             Session(
                 email = email,
-                shareId = session.shareId,
-                nodeId = session.nodeId,
-                pukaName = session.pukaName,
-                conf = session.conf,
+                shareId = result.shareId,
+                nodeId = result.nodeId,
+                pukaName = result.pukaName,
+                conf = result.conf,
             )
         )
     } catch (e: AmpApiException) {

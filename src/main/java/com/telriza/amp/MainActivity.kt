@@ -245,9 +245,9 @@ private fun EmailEntryScreen(
                     try {
                         // Captured before the suspend call so that the address passed on is the
                         // one the code was sent to, even if the field is edited meanwhile.
-                        val respondent = email
-                        client.requestCode(respondent)
-                        onCodeRequested(respondent)
+                        val address = email
+                        client.requestCode(address)
+                        onCodeRequested(address)
                     } catch (e: AmpApiException) {
                         error = e.message
                     } finally {
